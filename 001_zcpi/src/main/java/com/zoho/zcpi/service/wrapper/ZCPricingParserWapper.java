@@ -191,7 +191,9 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig
 					}
 				}
 				
-				for(Integer featureId : featureList) {
+				List<Integer> planFeatureIds = new ArrayList<Integer>( featureList );
+				planFeatureIds.addAll( crietriaMap.keySet() );
+				for(Integer featureId : planFeatureIds) {
 					PlanFeature feature = ServiceHandler.getInstance().getFeature( featureId );
 					int usageMode = featureList.contains( featureId ) ? 1 : 0;
 					FeatureDetails featureDetails = new FeatureDetails( feature, usageMode );

@@ -669,9 +669,9 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
             String nextPayDate = String.valueOf(planDetails.get("expirydate"));
             Long storeServiceId=getServiceIdFromJSON(planDetails);
             Timestamp npdate = new Timestamp(Long.parseLong(nextPayDate));
-            // On a first-time upgrade, a free pay period with any add-ons is refused before any
+            // On a first-time upgrade, a free plan with any add-ons is refused before any
             // account lookup. It returns false without reporting an exception.
-            if(PricingConfig.isFreePlan(storePayperiod) && addonArray.length() > 0 && isFirstTimeUpgrade){
+            if(PricingConfig.isFreePlan((int) storePlanId) && addonArray.length() > 0 && isFirstTimeUpgrade){
                 return result;
             }
             SubscriptionHandler subscriptionHandler = si.getSubscriptionHandler(zid,storeServiceId);
