@@ -14,6 +14,7 @@ import example.ExampleServiceIdentifier;
 import example.ExampleSubscriptionHandler;
 import example.UpgradeLockServiceIdentifier;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -68,7 +69,8 @@ public class StoreSubscriptionImplTest {
     }
 
     private static boolean serviceLogged(String text) {
-        return SERVICE_RECORDS.stream().anyMatch(r -> (r.getMessage() + List.of(r.getParameters() == null ? new Object[0] : r.getParameters())).contains(text));
+        return SERVICE_RECORDS.stream().anyMatch(r -> r.getMessage().contains(text)
+            || (r.getParameters() != null && Arrays.asList(r.getParameters()).contains(text)));
     }
 
     @Test
