@@ -1,6 +1,7 @@
 package com.zoho.zcpi.pricing.processor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.zoho.zcpi.pricing.constants.PricingConstants.AddOnType;
 import com.zoho.zcpi.pricing.dto.AddOnObject;
@@ -8,6 +9,7 @@ import com.zoho.zcpi.pricing.dto.ZCTransObject;
 import com.zoho.zcpi.pricing.meta.PricingCriteria;
 
 import example.ExampleServiceHandler.ExampleAddOn;
+import example.ExampleServiceHandler.ExampleLimit;
 
 import java.util.Iterator;
 import java.util.List;
@@ -63,7 +65,8 @@ public class PlanEntityGeneratorTest {
     @Test
     public void otherAddOnsAndFreeLimitsAddToThePlan() throws Exception {
         ZCTransObject transObj = account(3, AddOnType.NON_STORE, -1, 5, 0);
-        transObj.getPlanEntityGenerator().setFreeLimit(Map.of(2, 4L));
+        // a free limit leaves an unlimited (-1) value unlimited
+        transObj.getPlanEntityGenerator().setFreeLimit(Map.of(1, 3L, 2, 4L));
         Map<Integer, Map<Integer, Long>> limits = transObj.getLimits();
         assertEquals(Map.of(USERS, -1L, APPLICATIONS, 14L), limits.get(0));
         assertEquals(Map.of(RECORDS, 2005L), limits.get(1));
@@ -76,6 +79,7 @@ public class PlanEntityGeneratorTest {
         assertEquals(Map.of(RECORDS, 60L), switched.get(1));
         assertEquals(Map.of(RECORDS, 400L), switched.get(2));
         assertEquals(Map.of(USERS, 10L, APPLICATIONS, 30L), switched.get(0));
+        assertNull(PlanMediator.getInstance(99).getLimitDetails(ExampleLimit.USERS));
     }
 
     @Test

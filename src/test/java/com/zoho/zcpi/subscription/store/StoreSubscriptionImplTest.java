@@ -103,19 +103,20 @@ public class StoreSubscriptionImplTest {
         assertTrue(serviceLogged("too costly"));
         STORE.cancelSubscription("103", account(103).put("canceltype", "PauseSubscription"));
         assertEquals(SubscriptionMode.PAUSE_SUBSCRIPTION, transaction(103).getMode());
+        assertEquals("failure", STORE.cancelSubscription("abc", account(103)).getString("result"));
     }
 
     @Test
     public void renewSubscriptionRunsEveryBatch() throws Exception {
         JSONObject renewal = new JSONObject("{\"serviceId\":901,"
-            + "\"CancelLicense\":[{\"zId\":\"104\",\"profileid\":\"p\"}],"
+            + "\"CancelLicense\":[{\"zId\":\"104\",\"profileid\":\"p\"},{\"zId\":\"130\",\"profileid\":\"p\",\"plugin\":true}],"
             + "\"RecurringSuccess\":[{\"zId\":\"105\",\"profileid\":\"p\",\"amount\":\"290.0\",\"nextduedateInLong\":" + NEXT + "}],"
             + "\"RetrySuccess\":[{\"zId\":\"106\",\"profileid\":\"p\",\"amount\":\"50.0\",\"nextduedateInLong\":" + NEXT + "}],"
             + "\"RecurringFail\":[{\"zId\":\"107\",\"profileid\":\"p\"}],"
             + "\"RetryFail\":[{\"zId\":\"108\",\"profileid\":\"p\"}]}");
         STORE.addSubscription("104", plan(103, 1, "[]"));
         JSONArray result = STORE.renewSubscription(new JSONArray().put(renewal)).getJSONArray("result");
-        assertEquals("[{\"104\":\"success\"},{\"105\":\"success\"},{\"106\":\"success\"},{\"107\":\"success\"},{\"108\":\"success\"}]",
+        assertEquals("[{\"104\":\"success\"},{\"130\":\"success\"},{\"105\":\"success\"},{\"106\":\"success\"},{\"107\":\"success\"},{\"108\":\"success\"}]",
             result.toString());
         assertEquals(1, transaction(104).getPlanNo());
         assertEquals(SubscriptionMode.RECURRING_FAILED_CANCEL, transaction(104).getMode());
@@ -151,6 +152,7 @@ public class StoreSubscriptionImplTest {
         assertEquals("success", STORE.cancelTrial("111", account(2)).getString("result"));
         assertEquals(1, transaction(111).getPlanNo());
         assertEquals(SubscriptionMode.TRIAL_CANCEL, transaction(111).getMode());
+        assertEquals("failure", STORE.cancelTrial("abc", account(2)).getString("result"));
     }
 
     @Test

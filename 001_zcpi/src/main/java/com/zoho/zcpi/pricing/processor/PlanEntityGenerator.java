@@ -261,7 +261,7 @@ public class PlanEntityGenerator {
 	/**
 	 * Adds, in this order: a satisfied custom criteria's positive value, the other add-on value,
 	 * and a positive free limit. If either the plan value or the other add-on value is -1, the
-	 * running value becomes -1 before the free limit step.
+	 * running value becomes -1 before the free limit step, which leaves -1 as it is.
 	 */
 	private long includingOtherLimits(LimitDetails limitObj, long planValue, Map<Integer, LimitStorage> basedOnMap) {
 		if (limitObj.getCriteria() != null) {
@@ -287,10 +287,11 @@ public class PlanEntityGenerator {
 				planValue = -1;
 			}
 		}
-		// Free limits are keyed by limit id and apply only when positive.
+		// Free limits are keyed by limit id and apply only when positive, to a value that is not
+		// unlimited (-1).
 		if (freeLimitMap != null && freeLimitMap.containsKey(limitObj.getLimit().getLimitId())) {
 			long freeLimit = freeLimitMap.get(limitObj.getLimit().getLimitId());
-			if (freeLimit > 0) {
+			if (freeLimit > 0 && planValue >= 0) {
 				planValue += freeLimit;
 			}
 		}

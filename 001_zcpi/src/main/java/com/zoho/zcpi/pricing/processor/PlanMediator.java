@@ -101,7 +101,7 @@ public class PlanMediator {
 	 * limit criteria etc.,
 	 * 
 	 * @param limit the limit to look up
-	 * @return LimitDetails
+	 * @return LimitDetails, or null when the plan has no configuration
 	 * 
 	 */
 	public LimitDetails getLimitDetails(PlanLimit limit) {
@@ -113,7 +113,7 @@ public class PlanMediator {
 		if (overrideLimitMap != null && overrideLimitMap.containsKey(limit.getLimitId())) {
 			return overrideLimitMap.get(limit.getLimitId());
 		}
-		return planLimitMap.get(limit.getLimitId());
+		return planLimitMap != null ? planLimitMap.get(limit.getLimitId()) : null;
 	}
 
 	/**

@@ -33,7 +33,9 @@ public class PricingPropertiesUtil {
             {
                 try {
                     Properties temp = new Properties();
-                    temp.load(new FileInputStream(new File(ZCPIConfigUtil.CONF_DIR + File.separator + "pricinginterface.properties")));
+                    try (FileInputStream in = new FileInputStream(new File(ZCPIConfigUtil.CONF_DIR + File.separator + "pricinginterface.properties"))) {
+                        temp.load(in);
+                    }
                     for (Object key : temp.keySet()) {
                         String value = temp.get(key).toString();
                         put(key.toString(), value);

@@ -54,8 +54,8 @@ public class PlanEntityGenerator {
     			for(int addonKey : addonList ) {
     				PlanAddOn addOn = ServiceHandler.getInstance().getAddOn(addonKey);
     				if(addOn!=null &&  addonConfMap.containsKey(addonKey)) {
-    					if(addOnObj.isAddOnPresent(AddOnType.STORE, addOn))
-    						spe.addCriteriaValue("addon", addonKey, addOnObj.getAddOnValue(AddOnType.STORE, addOn));
+    					if(this.addOnObj.isAddOnPresent(AddOnType.STORE, addOn))
+    						spe.addCriteriaValue("addon", addonKey, this.addOnObj.getAddOnValue(AddOnType.STORE, addOn));
     				}
     			}
     		}
@@ -298,10 +298,11 @@ public class PlanEntityGenerator {
 			}
 		}
 		
-		// Free limits are added last, after criteria and add-ons, and only when positive.
+		// Free limits are added last, after criteria and add-ons, and only when positive, to a
+		// value that is not unlimited (-1).
 		if(freeLimitMap !=null && freeLimitMap.containsKey(limitObj.getLimit().getLimitId())) {
 			long freeLimit = freeLimitMap.get(limitObj.getLimit().getLimitId());
-			if(freeLimit>0)
+			if(freeLimit>0 && planValue >= 0)
 				planValue += freeLimit;
 		}
 		

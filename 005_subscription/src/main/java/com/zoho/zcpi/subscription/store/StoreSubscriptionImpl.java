@@ -111,11 +111,12 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
         catch(RuntimeException re) {
             // A runtime exception whose message contains this text means an upgrade is already
             // running for the account, and it is answered as success. A null message, or any other
-            // text, goes to sendException instead.
+            // text, is answered as failure and goes to sendException.
             if(re.getMessage()!=null && (re.getMessage().contains("Upgrade is going on for the account"))){
                 response.put("result", "success");
             }
             else{
+                response.put("result", "failure");
                 si.sendException("Problem while Cancel Subscription", zid, profileId, re);
             }
         }
@@ -289,6 +290,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
                 return response;
             }
             else {
+                response.put("result", "failure");
                 si.sendException("Problem while Cancel Trial", zid, "", re);
             }
         }
@@ -440,6 +442,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
                     if(isPlugin) {
                         logger.info("RENEW SUBSCRIPTION WITH PLUGIN CALLED --- "+planDetails.toString());
                         si.pluginCancel(zId,cancelLicenseObject);
+                        responseObject.put(zId, "success");
                     }
                     else {
                         sh = si.getSubscriptionHandler(zId, storeServiceId);

@@ -370,7 +370,7 @@ public class StoreTestingTool
 		obj.put("remoteuserip","");
 		obj.put("causedby",zcTransObject.getZid());
 		obj.put("planid", zcTransObject.getServicePlanEntity().getPlanId());
-		obj.put("zuid", zcTransObject.getZid());
+		obj.put("zuid", zcTransObject.getZuid());
 		obj.put("frequency", 0);
 		// 1,728,000,000 ms is 20 days. Unlike the trial-enable expiry, this one is not cut back to
 		// the start of a day.

@@ -145,11 +145,12 @@ public class StoreSubscriptionImpl implements SubscriptionBean, EventHandler {
         }catch(RuntimeException re){
             // A RuntimeException whose message contains "Upgrade is going on for the account"
             // counts as success. The match is on message text, so rewording that message where it
-            // is thrown changes this outcome. Any other RuntimeException is reported through
-            // sendException.
+            // is thrown changes this outcome. Any other RuntimeException is answered as failure and
+            // reported through sendException.
             if(re.getMessage()!=null && re.getMessage().contains("Upgrade is going on for the account")){
                 response.put("result","success");
             }else {
+                response.put("result", "failure");
                 si.sendException(storeService, "Problem while Cancel Subscription", zid, profileId, re);
             }
         }catch (Exception e) {
@@ -341,6 +342,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean, EventHandler {
             if(re.getMessage()!=null && re.getMessage().contains("Upgrade is going on for the account")){
                 response.put("result","success");
             }else {
+                response.put("result", "failure");
                 si.sendException(storeService, "Problem while Cancel Trial", zid, "", re);
             }
         }catch (Exception e) {
@@ -492,13 +494,13 @@ public class StoreSubscriptionImpl implements SubscriptionBean, EventHandler {
                 PricingConstants.StoreService storeService = null;
                 try {
                 	// plugin must be a JSON boolean; any other type fails the cast and is reported
-                	// as a failure for that entry. On the plugin branch nothing is put into
-                	// responseObject, so an empty object is appended for the entry.
+                	// as a failure for that entry.
                 	boolean isPlugin = cancelLicenseObject.has("plugin")? (boolean)cancelLicenseObject.get("plugin") : false;
 
                 	if(isPlugin) {
                     	 logger.severe("RENEW SUBSCRIPTION WITH PLUGIN CALLED --- "+ planDetails.toString());
                 		 si.pluginCancel(zid, cancelLicenseObject);
+                		 responseObject.put(zid, "success");
                 	}else {
                         SubscriptionHandler sh = si.getSubscriptionHandler(zid, storeServiceId);
                         storeService = sh.getStoreService();
