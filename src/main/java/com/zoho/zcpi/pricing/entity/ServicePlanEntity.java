@@ -64,8 +64,8 @@ public abstract class ServicePlanEntity {
         Map<Integer, AddOnConfig> addOnMap = getAddOnMap();
         Map<Integer, Integer> finalMap = new HashMap();
         for (int featureid : ZCPricingConfig.getInstance().getFeatureVsAddonMap().keySet()) {
-            List<Integer> arra = ZCPricingConfig.getInstance().getFeatureVsAddonMap().get(featureid);
-            for (int addOnKey : arra) {
+            List<Integer> addOnKeys = ZCPricingConfig.getInstance().getFeatureVsAddonMap().get(featureid);
+            for (int addOnKey : addOnKeys) {
                 if (addOnMap.containsKey(addOnKey)) {
                     finalMap.put(featureid, addOnKey);
                 }

@@ -306,11 +306,11 @@ public class PlanEntityGenerator {
 		Map<Integer, FeatureDetails> featureMapDetails = spe.getFeatureMap();
 		Map<Integer, Integer> featureAddOnMap = spe.getFeatureAddOnMap();
 		Map<Integer, Integer> featureMap = new HashMap<Integer, Integer>();
-		for (int featuteId : ZCPricingConfig.getInstance().getFeatureList()) {
-			FeatureDetails fd = featureMapDetails.get(featuteId);
+		for (int featureId : ZCPricingConfig.getInstance().getFeatureList()) {
+			FeatureDetails fd = featureMapDetails.get(featureId);
 			int usageMode = fd != null ? fd.getUsageMode() : 0;
-			if (usageMode == 0 && featureAddOnMap.containsKey(featuteId)) {
-				int addOnKey = featureAddOnMap.get(featuteId);
+			if (usageMode == 0 && featureAddOnMap.containsKey(featureId)) {
+				int addOnKey = featureAddOnMap.get(featureId);
 				PlanAddOn addonEnu = ServiceHandler.getInstance().getAddOn(addOnKey);
 				if (addonEnu != null) {
 					if (addOnObj.isAddOnPresent(PricingConstants.AddOnType.STORE, addonEnu)) {
@@ -330,7 +330,7 @@ public class PlanEntityGenerator {
 					}
 				}
 			}
-			featureMap.put(featuteId, usageMode);
+			featureMap.put(featureId, usageMode);
 		}
 
 		return featureMap;
@@ -341,11 +341,11 @@ public class PlanEntityGenerator {
 	 */
 	class LimitStorage {
 		long planValue;
-		long fullVaue;
+		long fullValue;
 
-		LimitStorage(long planValue, long fullVaue) {
+		LimitStorage(long planValue, long fullValue) {
 			this.planValue = planValue;
-			this.fullVaue = fullVaue;
+			this.fullValue = fullValue;
 		}
 
 		public long getPlanValue() {
@@ -353,7 +353,7 @@ public class PlanEntityGenerator {
 		}
 
 		public long getFullValue() {
-			return fullVaue;
+			return fullValue;
 		}
 	}
 

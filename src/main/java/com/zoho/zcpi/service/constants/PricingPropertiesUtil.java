@@ -32,12 +32,12 @@ public class PricingPropertiesUtil {
         .unmodifiableMap(new HashMap<String, String>() {
             {
                 try {
-                    Properties temp = new Properties();
+                    Properties properties = new Properties();
                     try (FileInputStream in = new FileInputStream(new File(ZCPIConfigUtil.CONF_DIR + File.separator + "pricinginterface.properties"))) {
-                        temp.load(in);
+                        properties.load(in);
                     }
-                    for (Object key : temp.keySet()) {
-                        String value = temp.get(key).toString();
+                    for (Object key : properties.keySet()) {
+                        String value = properties.get(key).toString();
                         put(key.toString(), value);
                     }
                 }

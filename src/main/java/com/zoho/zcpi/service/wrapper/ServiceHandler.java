@@ -76,9 +76,9 @@ public abstract class ServiceHandler {
         return null;
     }
 
-    public PlanFeature getFeature(int fearureId) {
+    public PlanFeature getFeature(int featureId) {
         for (PlanFeature feature : getFeatures()) {
-            if (feature.getFeatureId() == fearureId) {
+            if (feature.getFeatureId() == featureId) {
                 return feature;
             }
         }

@@ -48,9 +48,9 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig
 		return new AddOnConfig( key,  addonid, multiple, amount, planList );
 	}
 	
-	protected void fillAddon( PlanConfigHolder planHolder, NodeList childeNodeList ) throws Exception {
-		for( int i = 0; i < childeNodeList.getLength(); i++) {
-			Node node = childeNodeList.item( i );
+	protected void fillAddon( PlanConfigHolder planHolder, NodeList childNodeList ) throws Exception {
+		for( int i = 0; i < childNodeList.getLength(); i++) {
+			Node node = childNodeList.item( i );
 			
 			// Only element nodes become add-ons.
 			switch( node.getNodeType() ) {
@@ -156,7 +156,7 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig
 					featureList.addAll( planBasedFeatureList );
 				}
 				
-				Map<Integer, PricingCriteria> crietriaMap = new HashMap< Integer, PricingCriteria>();
+				Map<Integer, PricingCriteria> criteriaMap = new HashMap< Integer, PricingCriteria>();
 				
 				// Feature elements are handled in document order, so an exclude takes out only ids
 				// added before it.
@@ -182,7 +182,7 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig
 									Node criteriaNode = criteriaNodeList.item(0);
 									Element criteriaEle = (Element)criteriaNode;
 									PricingCriteria pc = getPricingCriteria( criteriaEle );
-									crietriaMap.put( id, pc);
+									criteriaMap.put( id, pc);
 								} else {
 									featureList.add( id );
 								}
@@ -192,13 +192,13 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig
 				}
 				
 				List<Integer> planFeatureIds = new ArrayList<Integer>( featureList );
-				planFeatureIds.addAll( crietriaMap.keySet() );
+				planFeatureIds.addAll( criteriaMap.keySet() );
 				for(Integer featureId : planFeatureIds) {
 					PlanFeature feature = ServiceHandler.getInstance().getFeature( featureId );
 					int usageMode = featureList.contains( featureId ) ? 1 : 0;
 					FeatureDetails featureDetails = new FeatureDetails( feature, usageMode );
-					if( crietriaMap.containsKey(featureId) ) {
-						featureDetails.addCriteria( crietriaMap.get(featureId) );
+					if( criteriaMap.containsKey(featureId) ) {
+						featureDetails.addCriteria( criteriaMap.get(featureId) );
 					}
 					features.put( featureId ,featureDetails );
 				}
@@ -288,9 +288,9 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig
 		Long value = criteriaEle.hasAttribute("value") ? Long.parseLong( criteriaEle.getAttribute("value") ) : 0L;
 		PricingCriteria pc = new PricingCriteria( customcriteria, value );
 							
-		NodeList filedNodeList = criteriaEle.getElementsByTagName( "field" );
-		for(int fieldNodeIndex=0;fieldNodeIndex<filedNodeList.getLength(); fieldNodeIndex++) {
-			Node fieldNode = filedNodeList.item( fieldNodeIndex );
+		NodeList fieldNodeList = criteriaEle.getElementsByTagName( "field" );
+		for(int fieldNodeIndex=0;fieldNodeIndex<fieldNodeList.getLength(); fieldNodeIndex++) {
+			Node fieldNode = fieldNodeList.item( fieldNodeIndex );
 			Element fieldEle = (Element)fieldNode;
 			String fieldType = fieldEle.getAttribute("type");
 			// An absent "if" attribute is passed as an empty string.
@@ -304,9 +304,9 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig
 	/**
 	 * Appends each id to planBasedFeatureList. Repeated ids are appended again.
 	 */
-	protected void fillFeatureListNode( NodeList childeNodeList ) {
-		for( int i = 0; i < childeNodeList.getLength(); i++) {
-			Node node = childeNodeList.item( i );
+	protected void fillFeatureListNode( NodeList childNodeList ) {
+		for( int i = 0; i < childNodeList.getLength(); i++) {
+			Node node = childNodeList.item( i );
 			switch( node.getNodeType() ) {
 				case Node.ELEMENT_NODE : {
 					Element el = (Element)node;
@@ -331,9 +331,9 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig
 		}
 	}
 	
-	protected void fillLimitListNode( NodeList childeNodeList ) {
-		for( int i = 0; i < childeNodeList.getLength(); i++) {
-			Node node = childeNodeList.item( i );
+	protected void fillLimitListNode( NodeList childNodeList ) {
+		for( int i = 0; i < childNodeList.getLength(); i++) {
+			Node node = childNodeList.item( i );
 			switch( node.getNodeType() ) {
 				case Node.ELEMENT_NODE : {
 					Element el = (Element)node;

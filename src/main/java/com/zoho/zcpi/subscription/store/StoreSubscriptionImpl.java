@@ -372,10 +372,10 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
         SubscriptionHandler sh;
         for(int i=0;i<trialDetails.length();i++) {
             JSONObject responseObject= new JSONObject();
-            JSONObject trailObj = trialDetails.getJSONObject(i);
-            String eachProfileId = String.valueOf(trailObj.get("profileid"));
-            String eachZId = String.valueOf(trailObj.get("zId"));
-            long eachActualPlanId = Long.parseLong(trailObj.get("targetplanid").toString());
+            JSONObject trialObj = trialDetails.getJSONObject(i);
+            String eachProfileId = String.valueOf(trialObj.get("profileid"));
+            String eachZId = String.valueOf(trialObj.get("zId"));
+            long eachActualPlanId = Long.parseLong(trialObj.get("targetplanid").toString());
             try {
                 sh = si.getSubscriptionHandler(eachZId,serviceDetails);
                 // A null handler marks a closed account. Here it is skipped with no entry added to
@@ -399,7 +399,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
             }
             catch(Exception e) {
                 responseObject.put(eachZId,"failure");
-                logExecption("CANCELTRIALINQUIRY",eachZId,eachProfileId,e);
+                logException("CANCELTRIALINQUIRY",eachZId,eachProfileId,e);
             }
             responseArray.put(responseObject);
         }
@@ -470,7 +470,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
                 }
                 catch (Exception ex) {
                     responseObject.put(zId,"failure");
-                    logExecption(CANCELLICENSE,zId,eachProfileId,ex);
+                    logException(CANCELLICENSE,zId,eachProfileId,ex);
                 }
                 responseArray.put(responseObject);
             }
@@ -511,7 +511,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
                 }
                 catch(Exception e) {
                     responseObject.put(zId,"failure");
-                    logExecption(RECURRINGSUCCESS,zId,eachProfileId,e);
+                    logException(RECURRINGSUCCESS,zId,eachProfileId,e);
                 }
                 responseArray.put(responseObject);
             }
@@ -548,7 +548,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
                 }
                 catch(Exception e) {
                     responseObject.put(zId,"failure");
-                    logExecption(RETRYSUCCESS, zId, eachProfileId, e);
+                    logException(RETRYSUCCESS, zId, eachProfileId, e);
                 }
                 responseArray.put(responseObject);
             }
@@ -581,7 +581,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
                 }
                 catch(Exception ex){
                     responseObject.put(zId,"failure");
-                    logExecption(RECURRINGFAIL,zId,eachProfileId,ex);
+                    logException(RECURRINGFAIL,zId,eachProfileId,ex);
                 }
                 responseArray.put(responseObject);
             }
@@ -612,7 +612,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
                 }
                 catch(Exception ex){
                     responseObject.put(zId,"failure");
-                    logExecption(RETRYFAIL,zId,eachProfileId,ex);
+                    logException(RETRYFAIL,zId,eachProfileId,ex);
                 }
                 responseArray.put(responseObject);
             }
@@ -631,7 +631,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
     /**
      * Logs the batch key and ids first, then the stack trace, as two separate records.
      */
-    private void logExecption(String key,String scopeid,String profileid,Exception ex){
+    private void logException(String key,String scopeid,String profileid,Exception ex){
         logger.log(Level.SEVERE,"SUBSCRIPTIONIMPL SCHEDULE ISSUE  : {0} , {1}, {2}",new Object[]{key,scopeid,profileid});
         logger.log(Level.SEVERE, "SUBSCRIPTIONIMPL SCHEDULE ISSUE : ", ex);
     }

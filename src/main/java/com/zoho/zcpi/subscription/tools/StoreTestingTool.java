@@ -76,25 +76,25 @@ public class StoreTestingTool
 		// An add-on is sent only when it is in both the plan's add-on map and the STORE add-on
 		// map. A null or empty STORE map leaves "addons" empty. Entries follow the iteration order
 		// of the plan's add-on map.
-		Map<Integer, Long> addONMap = zcTransObject.getAddonObject().getAddonMap(PricingConstants.AddOnType.STORE);
-		if(addONMap != null && !addONMap.isEmpty())
+		Map<Integer, Long> addOnMap = zcTransObject.getAddonObject().getAddonMap(PricingConstants.AddOnType.STORE);
+		if(addOnMap != null && !addOnMap.isEmpty())
 		{
 			Iterator<AddOnConfig> addOnConfigItr = zcTransObject.getServicePlanEntity().getAddOnMap().values().iterator();
 			while(addOnConfigItr.hasNext())
 			{
 				AddOnConfig addOnConfig = addOnConfigItr.next();
 				int key = addOnConfig.getKey();
-				if(addONMap.containsKey(key))
+				if(addOnMap.containsKey(key))
 				{
-					Long tempValue = addONMap.get(key);
+					Long tempValue = addOnMap.get(key);
 					// The raw count is converted through the service handler before it is sent,
 					// and "total" goes out as a string.
 					tempValue=ServiceHandler.getInstance().getTempStoreValue(addOnConfig, tempValue);
 					String value = String.valueOf(tempValue);
-					JSONObject temp =new JSONObject();
-					temp.put("id",String.valueOf(addOnConfig.getAddOnId()));
-					temp.put("total",value);
-					addOnArr.put(temp);
+					JSONObject addOnObject =new JSONObject();
+					addOnObject.put("id",String.valueOf(addOnConfig.getAddOnId()));
+					addOnObject.put("total",value);
+					addOnArr.put(addOnObject);
 				}
 			}
 		}
@@ -270,10 +270,10 @@ public class StoreTestingTool
 		obj.put("profileid", zcTransObj.getProfileId());
 		obj.put("remoteuserip","");
 		setServiceId(zcTransObj, obj);
-		JSONObject doneby_body=new JSONObject();
-		doneby_body.put("role", "user");
-		doneby_body.put("zuid", 66011041);
-		obj.put("doneby",doneby_body);
+		JSONObject doneby=new JSONObject();
+		doneby.put("role", "user");
+		doneby.put("zuid", 66011041);
+		obj.put("doneby",doneby);
 		obj.put("downgradecomments", "test");
 		obj.put("zuid", 66011041);
 		return obj;
@@ -327,18 +327,18 @@ public class StoreTestingTool
 		Map<Integer, Long> addonMap = zcTransObj.getAddonObject().getAddonMap(PricingConstants.AddOnType.STORE);
 		// The add-ons list is sent only if at least one STORE add-on has a value above zero.
 		// Otherwise "addons" is left out entirely.
-		boolean flag=false;
+		boolean hasAddOnValue=false;
 		for (Integer addonKey : addonMap.keySet())
 		{
 			Long addonValue = addonMap.get(addonKey);
 			if (addonValue > 0)
 			{
-				flag=true;
+				hasAddOnValue=true;
 				break;
 			}
 		}
 		
-		if(flag)
+		if(hasAddOnValue)
 		{
 			JSONArray addOnArr=new JSONArray();
 			// Once any value is positive, every add-on of the plan is listed, not just the
@@ -348,10 +348,10 @@ public class StoreTestingTool
 			while(addOnConfigItr.hasNext())
 			{
 				AddOnConfig addOnConfig = addOnConfigItr.next();
-				JSONObject temp =new JSONObject();
-				temp.put("id", String.valueOf(addOnConfig.getAddOnId()));
-				temp.put("total",addonMap.get(addOnConfig.getKey()));
-				addOnArr.put(temp);
+				JSONObject addOnObject =new JSONObject();
+				addOnObject.put("id", String.valueOf(addOnConfig.getAddOnId()));
+				addOnObject.put("total",addonMap.get(addOnConfig.getKey()));
+				addOnArr.put(addOnObject);
 			}
 			obj.put("addons", addOnArr);
 		

@@ -316,13 +316,13 @@ public class PlanEntityGenerator {
         Map<Integer, FeatureDetails> featureMapDetails = spe.getFeatureMap();
         Map<Integer, Integer> featureAddOnMap = spe.getFeatureAddOnMap();
         Map<Integer, Integer> featureMap = new HashMap<Integer, Integer>();
-        for(int featuteId : ZCPricingConfig.getInstance().getFeatureList()){
-            FeatureDetails fd = featureMapDetails.get(featuteId);
+        for(int featureId : ZCPricingConfig.getInstance().getFeatureList()){
+            FeatureDetails fd = featureMapDetails.get(featureId);
             int usageMode = (fd != null) ? fd.getUsageMode() : 0;
             // A feature off in the plan is turned on by a positive store add-on, or by a satisfied
             // custom criterion with a positive value; anything else stays 0.
-            if(usageMode==0 && featureAddOnMap.containsKey(featuteId)) {
-                int addOnKey = featureAddOnMap.get(featuteId);
+            if(usageMode==0 && featureAddOnMap.containsKey(featureId)) {
+                int addOnKey = featureAddOnMap.get(featureId);
                 PlanAddOn addonEnu = ServiceHandler.getInstance().getAddOn(addOnKey);
                 if(addonEnu != null) {
                 	if(addOnObj.isAddOnPresent(AddOnType.STORE, addonEnu)) {
@@ -343,7 +343,7 @@ public class PlanEntityGenerator {
 					}
 				}
 			}
-            featureMap.put(featuteId,usageMode);
+            featureMap.put(featureId,usageMode);
         }
         return featureMap;
     }
@@ -354,17 +354,17 @@ public class PlanEntityGenerator {
 	 */
 	class LimitStorage  {
 		
-		LimitStorage(long planValue , long fullVaue){
+		LimitStorage(long planValue , long fullValue){
 			this.planValue = planValue ;
-			this.fullVaue = fullVaue ;
+			this.fullValue = fullValue ;
 		}
 		long planValue ;
-		long fullVaue ;
+		long fullValue ;
 		public long getPlanValue() {
 			return planValue;
 		}
 		public long getFullValue() {
-			return fullVaue;
+			return fullValue;
 		}
 		
 		

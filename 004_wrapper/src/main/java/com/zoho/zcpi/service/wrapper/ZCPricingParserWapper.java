@@ -47,9 +47,9 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig{
 	 * Text and comment nodes between elements are skipped, so every element child is parsed as an
 	 * add-on.
 	 */
-	protected void fillAddon(PlanConfigHolder planHolder, NodeList childeNodeList) throws Exception{
-		for (int i = 0; i < childeNodeList.getLength(); i++) {
-			Node node = childeNodeList.item(i);
+	protected void fillAddon(PlanConfigHolder planHolder, NodeList childNodeList) throws Exception{
+		for (int i = 0; i < childNodeList.getLength(); i++) {
+			Node node = childNodeList.item(i);
 			switch (node.getNodeType()) {
 			case Node.ELEMENT_NODE:
 				Element el = (Element) node;
@@ -247,9 +247,9 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig{
 		// The conditional yields a long, so the default 0 is boxed as a Long.
 		Long value = criteriaEle.hasAttribute("value") ? Long.parseLong(criteriaEle.getAttribute("value")) : 0;
 		PricingCriteria pc = new PricingCriteria(customcriteria, value);
-		NodeList filedNodeList = criteriaEle.getElementsByTagName("field");
-		for (int fieldNodeIndex = 0; fieldNodeIndex < filedNodeList.getLength(); fieldNodeIndex++) {
-			Node fieldNode = (Node) filedNodeList.item(fieldNodeIndex);
+		NodeList fieldNodeList = criteriaEle.getElementsByTagName("field");
+		for (int fieldNodeIndex = 0; fieldNodeIndex < fieldNodeList.getLength(); fieldNodeIndex++) {
+			Node fieldNode = (Node) fieldNodeList.item(fieldNodeIndex);
 			Element fieldEle = (Element) fieldNode;
 			String fieldType = fieldEle.getAttribute("type");
 			String ifCheck = fieldEle.getAttribute("if");
@@ -258,9 +258,9 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig{
 		return pc;
 	}
 	
-	protected void fillFeatureListNode(NodeList childeNodeList) {
-		for (int i = 0; i < childeNodeList.getLength(); i++) {
-			Node node = childeNodeList.item(i);
+	protected void fillFeatureListNode(NodeList childNodeList) {
+		for (int i = 0; i < childNodeList.getLength(); i++) {
+			Node node = childNodeList.item(i);
 			switch (node.getNodeType()) {
 			case Node.ELEMENT_NODE:
 				Element el = (Element) node;
@@ -285,9 +285,9 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig{
 		}
 	}
 	
-	protected void fillLimitListNode(NodeList childeNodeList) {
-		for (int i = 0; i < childeNodeList.getLength(); i++) {
-			Node node = childeNodeList.item(i);
+	protected void fillLimitListNode(NodeList childNodeList) {
+		for (int i = 0; i < childNodeList.getLength(); i++) {
+			Node node = childNodeList.item(i);
 			switch (node.getNodeType()) {
 			case Node.ELEMENT_NODE:
 				Element el = (Element) node;

@@ -431,12 +431,12 @@ public class StoreSubscriptionImpl implements SubscriptionBean, EventHandler {
         ServiceDetails serviceDetails = si.getServiceDetails(sampleZid);
         for(int i=0;i<trialDetails.length();i++){
             JSONObject responseObject = new JSONObject();
-            JSONObject trailObj = trialDetails.getJSONObject(i);
+            JSONObject trialObj = trialDetails.getJSONObject(i);
             // profileid, zId and targetplanid are read outside the per-entry try. One malformed
             // entry therefore aborts the whole call, and the results of earlier entries are lost.
-            String eachProfileId = String.valueOf(trailObj.get("profileid"));
-            String eachZId = String.valueOf(trailObj.get("zId"));
-            long eachActualPlanId = Long.parseLong(trailObj.get("targetplanid").toString());
+            String eachProfileId = String.valueOf(trialObj.get("profileid"));
+            String eachZId = String.valueOf(trialObj.get("zId"));
+            long eachActualPlanId = Long.parseLong(trialObj.get("targetplanid").toString());
             PricingConstants.StoreService storeService = null;
             try {
                 SubscriptionHandler sh = si.getSubscriptionHandler(eachZId,serviceDetails);
@@ -459,7 +459,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean, EventHandler {
                 responseObject.put(eachZId, "success");
             } catch (Exception e) {
                 responseObject.put(eachZId, "failure");
-                logExecption(storeService, "CANCELTRIALINQUIRY", eachZId, eachProfileId, e);
+                logException(storeService, "CANCELTRIALINQUIRY", eachZId, eachProfileId, e);
             }
             responseArray.put(responseObject);
         }
@@ -525,7 +525,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean, EventHandler {
                     responseObject.put(zid, "success");
                 } catch(Exception ex){
                     responseObject.put(zid, "failure");
-                    logExecption(storeService,CANCELLICENSE,zid,eachProfileId,ex);
+                    logException(storeService,CANCELLICENSE,zid,eachProfileId,ex);
                 }
                 responseArray.put(responseObject);
             }
@@ -564,7 +564,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean, EventHandler {
                     responseObject.put(zid, "success");
                 }catch(Exception e){
                     responseObject.put(zid, "failure");
-                    logExecption(storeService,RECURRINGSUCCESS,zid,eachProfileId,e);
+                    logException(storeService,RECURRINGSUCCESS,zid,eachProfileId,e);
                 }
                 responseArray.put(responseObject);
             }
@@ -599,7 +599,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean, EventHandler {
                     responseObject.put(zId, "success");
                 } catch(Exception e){
                     responseObject.put(zId, "failure");
-                    logExecption(storeService,RETRYSUCCESS,zId,eachProfileId,e);
+                    logException(storeService,RETRYSUCCESS,zId,eachProfileId,e);
                 }
                 responseArray.put(responseObject);
             }
@@ -633,7 +633,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean, EventHandler {
                     responseObject.put(zId, "success");
                 } catch(Exception ex){
                     responseObject.put(zId, "failure");
-                    logExecption(storeService,RECURRINGFAIL,zId,eachProfileId,ex);
+                    logException(storeService,RECURRINGFAIL,zId,eachProfileId,ex);
                 }
                 responseArray.put(responseObject);
             }
@@ -664,7 +664,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean, EventHandler {
                     responseObject.put(zId, "success");
                 }catch(Exception ex){
                     responseObject.put(zId, "failure");
-                    logExecption(storeService,RETRYFAIL,zId,eachProfileId,ex);
+                    logException(storeService,RETRYFAIL,zId,eachProfileId,ex);
                 }
                 responseArray.put(responseObject);
             }
@@ -684,7 +684,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean, EventHandler {
      * storeService is null when the failure happened before a handler was resolved. The report
      * text is "Problem while " followed by the bucket key.
      */
-    private void logExecption(PricingConstants.StoreService storeService,String key,String scopeid,String profileid,Exception ex){
+    private void logException(PricingConstants.StoreService storeService,String key,String scopeid,String profileid,Exception ex){
         ServiceIdentifier si = ServiceIdentifier.getInstance();
         si.sendException(storeService,"Problem while "+ key,scopeid,profileid,ex);
     }
