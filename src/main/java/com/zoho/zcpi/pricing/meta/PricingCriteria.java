@@ -100,15 +100,15 @@ public class PricingCriteria {
 		public boolean isCompare(Long value) {
 			Long rightLong = Long.parseLong(rightValue);
 			if ("-eq".equals(relOpertor)) {
-				return ((value.equals(rightLong)) ? true : false);
+				return value.equals(rightLong);
 			} else if ("-gt".equals(relOpertor)) {
-				return ((value > rightLong) ? true : false);
+				return value > rightLong;
 			} else if ("-lt".equals(relOpertor)) {
-				return ((value < rightLong) ? true : false);
+				return value < rightLong;
 			} else if ("-le".equals(relOpertor)) {
-				return ((value <= rightLong) ? true : false);
+				return value <= rightLong;
 			} else if ("-ge".equals(relOpertor)) {
-				return ((value >= rightLong) ? true : false);
+				return value >= rightLong;
 			} else {
 				return false;
 			}

@@ -325,7 +325,7 @@ public class PlanEntityGenerator {
 					if (ServiceHandler.getInstance().isCriteriaSatisfied(planConfig, planPeriod, null, fd,
 							addOnObj.getAddonMap(PricingConstants.AddOnType.STORE))) {
 						if (pc.getValue() > 0) {
-							usageMode = pc.getValue() > 0 ? 1 : 0;
+							usageMode = 1;
 						}
 					}
 				}

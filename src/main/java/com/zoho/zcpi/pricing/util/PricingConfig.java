@@ -170,7 +170,7 @@ public class PricingConfig {
     public static boolean isValidateLong(String value) {
         boolean flag = false;
         try {
-            Long.valueOf(Long.parseLong(value));
+            Long.parseLong(value);
             flag = true;
         } catch (NumberFormatException numberFormatExc) {
             flag = false;

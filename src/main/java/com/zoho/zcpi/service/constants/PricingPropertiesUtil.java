@@ -37,8 +37,7 @@ public class PricingPropertiesUtil {
                         properties.load(in);
                     }
                     for (Object key : properties.keySet()) {
-                        String value = properties.get(key).toString();
-                        put(key.toString(), value);
+                        put(key.toString(), properties.get(key).toString());
                     }
                 }
                 catch (Exception e) {

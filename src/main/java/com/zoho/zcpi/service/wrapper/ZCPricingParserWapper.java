@@ -262,7 +262,6 @@ public abstract class ZCPricingParserWapper extends ZCPricingConfig
 			int typeId = Integer.parseInt( typeEl.getAttribute("limit") );
 			moreThan = typeEl.hasAttribute("morethan") ? Integer.parseInt( typeEl.getAttribute("morethan") ) : moreThan;
 			moreThanValue = typeEl.hasAttribute("morethanvalue") ? Integer.parseInt( typeEl.getAttribute("morethanvalue") ) : moreThanValue;
-			moreThanValue = typeEl.hasAttribute("morethanvalue") ? Integer.parseInt( typeEl.getAttribute("morethanvalue") ) : moreThanValue;
 			basedOnLimitSkip = typeEl.hasAttribute("skipcalculation") ? Boolean.parseBoolean( typeEl.getAttribute("skipcalculation") ) : false;
 
 			basedOnLimit = ServiceHandler.getInstance().getLimitFromId( typeId );

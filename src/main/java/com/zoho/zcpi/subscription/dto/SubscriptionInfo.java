@@ -90,8 +90,8 @@ public class SubscriptionInfo {
 		Iterator<AddOnConfig> addonConfigItr = spe.getAddOnMap().values().iterator();
 		while (addonConfigItr.hasNext()) {
 			AddOnConfig addonConfig = addonConfigItr.next();
-			long addonCount = addOnMap.containsKey(Integer.valueOf(addonConfig.getKey()))
-					? addOnMap.get(Integer.valueOf(addonConfig.getKey()))
+			long addonCount = addOnMap.containsKey(addonConfig.getKey())
+					? addOnMap.get(addonConfig.getKey())
 					: 0;
 			if (addonCount > 0) {
 				String addonCountStr = addonCount + "";

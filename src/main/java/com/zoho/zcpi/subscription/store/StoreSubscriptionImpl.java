@@ -41,8 +41,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
         // "serviceId" wins when both keys are present. If neither key is present, JSONObject.get
         // throws JSONException. The value goes through toString, so it may arrive as either a
         // number or a string.
-        Long storeServiceId=planDetails.has(SERVICE_ID_KEY_ZOHO_SERVICES) ? Long.parseLong(planDetails.get(SERVICE_ID_KEY_ZOHO_SERVICES).toString()) :Long.parseLong(planDetails.get(SERVICE_ID_KEY_MARKET_PLACE).toString());
-        return storeServiceId;
+        return planDetails.has(SERVICE_ID_KEY_ZOHO_SERVICES) ? Long.parseLong(planDetails.get(SERVICE_ID_KEY_ZOHO_SERVICES).toString()) :Long.parseLong(planDetails.get(SERVICE_ID_KEY_MARKET_PLACE).toString());
     }
 
     public JSONObject addSubscription(String zid , JSONObject planDetails  ) throws Exception{
@@ -412,9 +411,8 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
         // CancelLicense, RecurringSuccess, RetrySuccess, RecurringFail and RetryFail, and its
         // service id is used for every account in every batch. An empty array throws before any
         // work is done.
-        JSONObject jsonObject=planDetails.getJSONObject(0);
-        Long storeServiceId = getServiceIdFromJSON(jsonObject);
         JSONObject renewSubsObject=planDetails.getJSONObject(0);
+        Long storeServiceId = getServiceIdFromJSON(renewSubsObject);
         String zId,eachProfileId;
         JSONObject cancelLicenseObject,recurringJson,responseObject;
         SubscriptionHandler sh;
@@ -485,7 +483,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
                 try {
                     // "amount" must be numeric. "nextduedateInLong" is epoch milliseconds, for
                     // example 1000 is one second after the epoch.
-                    double recurAmnt = Double.valueOf(recurringJson.getDouble("amount"));
+                    double recurAmnt = recurringJson.getDouble("amount");
                     String nextPayDate = String.valueOf(recurringJson.get("nextduedateInLong"));
                     Timestamp npdate = new Timestamp(Long.parseLong(nextPayDate));
                     sh = si.getSubscriptionHandler(zId,storeServiceId);
@@ -524,7 +522,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
                 zId=String.valueOf(recurringJson.get("zId"));
                 responseObject=new JSONObject();
                 try {
-                    double recurAmnt = Double.valueOf(recurringJson.getDouble("amount"));
+                    double recurAmnt = recurringJson.getDouble("amount");
                     String nextPayDate = String.valueOf(recurringJson.get("nextduedateInLong"));
                     Timestamp npdate = new Timestamp(Long.parseLong(nextPayDate));
                     sh = si.getSubscriptionHandler(zId,storeServiceId);
@@ -662,10 +660,10 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
         String profileId = "";
         ServiceIdentifier si = ServiceIdentifier.getInstance();
         try {
-            boolean isFirstTimeUpgrade = mode==SubscriptionMode.FIRST_TIME_UPGRADE ? true : false;
+            boolean isFirstTimeUpgrade = mode==SubscriptionMode.FIRST_TIME_UPGRADE;
             // Missing planid, profileid, frequency, addons, expirydate or service id throws here
             // and is reported, and the method returns false.
-            long storePlanId = Long.parseLong("" + planDetails.get("planid").toString());
+            long storePlanId = Long.parseLong(planDetails.get("planid").toString());
                 profileId = String.valueOf(planDetails.get("profileid"));
             int storePayperiod = planDetails.getInt("frequency");
             JSONArray addonArray = planDetails.getJSONArray("addons");
@@ -739,7 +737,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
 		JSONObject status = new JSONObject();
 		// These scheduled-cancel responses put a boolean result, not the "success"/"failure"
 		// strings used elsewhere. Failures are only logged, not sent through sendException.
-		boolean result =Boolean.FALSE;
+		boolean result =false;
 		try{
 			ServiceIdentifier si = ServiceIdentifier.getInstance();
 			SubscriptionHandler sh = si.getSubscriptionHandler(zid);
@@ -749,7 +747,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
 			planDetails.setMode(SubscriptionMode.REVOKE_SCHEDULED_CANCEL);
 			sh.populateToDB(planDetails);
 			sh.postSubscription(planDetails);
-			result = Boolean.TRUE;
+			result = true;
 		}
 		catch(Exception ex){
 			logger.severe("Exception while updating transaction status for user :"+zid+" :: "+ex.getMessage());
@@ -761,7 +759,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
 	 @Override
 	public JSONObject scheduledCancel(String zid,JSONObject planDetails) throws Exception{
 		JSONObject status = new JSONObject();
-		boolean result =Boolean.FALSE;
+		boolean result =false;
 		try{
 			// A missing service id key is caught here and ends as a false result, not a thrown
 			// exception.
@@ -775,7 +773,7 @@ public class StoreSubscriptionImpl implements SubscriptionBean,EventHandler {
 
 			sh.populateToDB(planObject);
 			sh.postSubscription(planObject);
-			result = Boolean.TRUE;
+			result = true;
 		}
 		catch(Exception ex){
 			logger.severe("Exception while updating transaction status for user :"+zid+" :: "+ex.getMessage());

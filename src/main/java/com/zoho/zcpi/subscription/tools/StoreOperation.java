@@ -42,23 +42,20 @@ public class StoreOperation {
 				jsonObject = getSubscriptionBean().addSubscription(String.valueOf(zcTransObject.getZid()), requestObj);
 				// Only the exact string "success" counts, and getString throws JSONException when
 				// "result" is absent.
-				result = "success".equals(jsonObject.getString("result")) ? true
-						: false;
+				result = "success".equals(jsonObject.getString("result"));
 				break;
 			}
 			case SUBSCRIPTION_MODIFIED: {
 				requestObj = testingTool.getModifySubscription(zcTransObject);
 				jsonObject = getSubscriptionBean()
 						.modifySubscription(String.valueOf(zcTransObject.getZid()), requestObj);
-				result = "success".equals(jsonObject.getString("result")) ? true
-						: false;
+				result = "success".equals(jsonObject.getString("result"));
 				break;
 			}
 			case PROFILE_ID_CHANGED: {
 				requestArr = testingTool.getChangeProfileId(zcTransObject);
 				jsonObject = getSubscriptionBean().changeProfileId(requestArr);
-				result = "success".equals(jsonObject.getString("result")) ? true
-						: false;
+				result = "success".equals(jsonObject.getString("result"));
 				break;
 			}
 			case SCHEDULED_CANCEL: {
@@ -66,19 +63,18 @@ public class StoreOperation {
 				// This response's result is read as a boolean: "true" in any case passes, anything
 				// else fails.
 				jsonObject = getEventHandler().scheduledCancel(String.valueOf(zcTransObject.getZid()), requestObj);
-				result = Boolean.valueOf(String.valueOf(jsonObject.get("result")));
+				result = Boolean.parseBoolean(String.valueOf(jsonObject.get("result")));
 				break;
 			}
 			case REVOKE_SCHEDULED_CANCEL: {
 				jsonObject = getEventHandler().revokeScheduledCancel(String.valueOf(zcTransObject.getZid()));
-				result = Boolean.valueOf(String.valueOf(jsonObject.get("result")));
+				result = Boolean.parseBoolean(String.valueOf(jsonObject.get("result")));
 				break;
 			}
 			case CANCELLED: {
 				requestObj = testingTool.getCancelSubscription(zcTransObject);
 				jsonObject = getSubscriptionBean().cancelSubscription(String.valueOf(zcTransObject.getZid()), requestObj);
-				result = "success".equals(jsonObject.getString("result")) ? true
-						: false;
+				result = "success".equals(jsonObject.getString("result"));
 				break;
 			}
 			case PAUSE_SUBSCRIPTION: {
@@ -86,8 +82,7 @@ public class StoreOperation {
 				// Pause goes through cancelSubscription, with the request built by
 				// getPauseSubscription.
 				jsonObject = getSubscriptionBean().cancelSubscription(String.valueOf(zcTransObject.getZid()), requestObj);
-				result = "success".equals(jsonObject.getString("result")) ? true
-						: false;
+				result = "success".equals(jsonObject.getString("result"));
 				break;
 			}
 			case RESUME_SUBSCRIPTION: {
@@ -95,8 +90,7 @@ public class StoreOperation {
 				// Resume goes through addSubscription, with the request built by
 				// getResumeSubscription.
 				jsonObject = getSubscriptionBean().addSubscription(String.valueOf(zcTransObject.getZid()), requestObj);
-				result = "success".equals(jsonObject.getString("result")) ? true
-						: false;
+				result = "success".equals(jsonObject.getString("result"));
 				break;
 			}
 			// All renewal outcomes share one bulk renew call.
@@ -112,31 +106,27 @@ public class StoreOperation {
 				// array leaves result false.
 				if (resultArr.length() > 0) {
 					JSONObject resObj = resultArr.getJSONObject(0);
-					result = "success".equals(resObj.getString("" + zcTransObject.getZid())) ? true
-							: false;
+					result = "success".equals(resObj.getString("" + zcTransObject.getZid()));
 				}
 				break;
 			}
 			case TRIAL_ENABLE: {
 				jsonObject = getSubscriptionBean()
 						.setTrial(String.valueOf(zcTransObject.getZid()), testingTool.getTrialObject(zcTransObject));
-				result = "success".equals(jsonObject.getString("result")) ? true
-						: false;
+				result = "success".equals(jsonObject.getString("result"));
 				break;
 			}
 			case TRIAL_EXTEND: {
 				jsonObject = getSubscriptionBean()
 						.extendTrialDuration(String.valueOf(zcTransObject.getZid()),
 								testingTool.getExtendTrialDuration(zcTransObject));
-				result = "success".equals(jsonObject.getString("result")) ? true
-						: false;
+				result = "success".equals(jsonObject.getString("result"));
 				break;
 			}
 			case TRIAL_CANCEL: {
 				requestObj = testingTool.getCancelTrial(zcTransObject);
 				jsonObject = getSubscriptionBean().cancelTrial(String.valueOf(zcTransObject.getZid()), requestObj);
-				result = "success".equals(jsonObject.getString("result")) ? true
-						: false;
+				result = "success".equals(jsonObject.getString("result"));
 				break;
 			}
 			case TRIAL_EXPIRED: {
@@ -146,8 +136,7 @@ public class StoreOperation {
 				JSONArray resultArr = jsonObject.getJSONArray("result");
 				if (resultArr.length() > 0) {
 					JSONObject resObj = resultArr.getJSONObject(0);
-					result = "success".equals(resObj.getString("" + zcTransObject.getZid())) ? true
-							: false;
+					result = "success".equals(resObj.getString("" + zcTransObject.getZid()));
 				}
 				break;
 			}

@@ -46,7 +46,7 @@ public abstract class SubscriptionHandlerWrapper extends SubscriptionHandler {
 
 		PricingConstants.Service serv = ServiceHandler.getInstance().getService();
 		// Unknown add-on ids give null.
-		return (AddOnConfig) ZCPricingConfig.getInstance().getPlanConfigHolder(serv).getAddonMap().get(addOnId);
+		return ZCPricingConfig.getInstance().getPlanConfigHolder(serv).getAddonMap().get(addOnId);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public abstract class SubscriptionHandlerWrapper extends SubscriptionHandler {
 		String expirydate = String.valueOf(planDetails.get("expirydate"));
 		String sourceNode = planDetails.has("source") ? String.valueOf(planDetails.get("source")) : "";
 
-		boolean fromStoreHandler = "storehandler".equals(sourceNode) ? true : false;
+		boolean fromStoreHandler = "storehandler".equals(sourceNode);
 
 		// Requests whose source is "storehandler" are neither stored nor posted.
 		if (!fromStoreHandler) {
