@@ -10,7 +10,8 @@ import java.util.stream.Collectors;
 public class PricingConstants {
 	
 	/**
-	 * Limit scopes; SubscriptionService.environment holds one of these (0 or STAGE_LIMIT below).
+	 * Limit scopes; SubscriptionService.environment holds one of these (ACCOUNT_LIMIT or
+	 * STAGE_LIMIT below).
 	 */
 	public static final int ACCOUNT_LIMIT = 0;
 	public static final int PRODUCTION_LIMIT = 1;
@@ -27,14 +28,14 @@ public class PricingConstants {
 	 * looks up.
 	 */
 	public enum SubscriptionService {
-		CREATOR(1, Service.CREATOR, 0, true),
-		BOOKINGS(2, Service.BOOKINGS, 0, true),
+		CREATOR(1, Service.CREATOR, ACCOUNT_LIMIT, true),
+		BOOKINGS(2, Service.BOOKINGS, ACCOUNT_LIMIT, true),
 		BOOKINGS_STAGE(3, Service.BOOKINGS, STAGE_LIMIT, false),
-		PLATFORM(4, Service.PLATFORM, 0, false),
+		PLATFORM(4, Service.PLATFORM, ACCOUNT_LIMIT, false),
 		PLATFORM_STAGE(5, Service.PLATFORM, STAGE_LIMIT, false),
-		PILOT(6, Service.PILOT, 0, true),
-		C1_PAYROLL(7, Service.C1_PAYROLL, 0, true),
-		C1_PROCUREMENT(8, Service.C1_PROCUREMENT, 0, true);
+		PILOT(6, Service.PILOT, ACCOUNT_LIMIT, true),
+		C1_PAYROLL(7, Service.C1_PAYROLL, ACCOUNT_LIMIT, true),
+		C1_PROCUREMENT(8, Service.C1_PROCUREMENT, ACCOUNT_LIMIT, true);
 
 		int serviceType;
 		Service service;

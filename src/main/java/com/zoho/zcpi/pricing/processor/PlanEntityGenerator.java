@@ -116,26 +116,27 @@ public class PlanEntityGenerator {
 	}
 
 	/**
-	 * Bucket 0 holds type-0 limits. Buckets 1 and 2 hold type-3 limits, with the full value and a
-	 * reduced plan value. Other bucket types are left out. Every listed limit starts at 0, so
+	 * The account bucket holds account limits. The production and stage buckets hold
+	 * stage-and-production limits, with the full value and a reduced plan value. Other bucket
+	 * types are left out. Every listed limit starts at 0, so
 	 * limits without details still appear.
 	 */
 	public Map<Integer, Map<Integer, Long>> getFullMaxLimit() {
 		Map<Integer, Map<Integer, Long>> fullMap = new HashMap<Integer, Map<Integer, Long>>();
 		List<Integer> fullLimitList = ZCPricingConfig.getInstance().getLimitList();
-		fullMap.put(0, new HashMap<Integer, Long>());
-		fullMap.put(2, new HashMap<Integer, Long>());
-		fullMap.put(1, new HashMap<Integer, Long>());
+		fullMap.put(PricingConstants.ACCOUNT_LIMIT, new HashMap<Integer, Long>());
+		fullMap.put(PricingConstants.STAGE_LIMIT, new HashMap<Integer, Long>());
+		fullMap.put(PricingConstants.PRODUCTION_LIMIT, new HashMap<Integer, Long>());
 		for (Integer limit : fullLimitList) {
 			PlanLimit limitObj = ServiceHandler.getInstance().getLimitFromId(limit);
 			int bucketType = limitObj.getBucketType();
 			switch (bucketType) {
-			case 0:
-				fullMap.get(0).put(limitObj.getLimitKey(), 0L);
+			case PricingConstants.ACCOUNT_LIMIT:
+				fullMap.get(PricingConstants.ACCOUNT_LIMIT).put(limitObj.getLimitKey(), 0L);
 				break;
-			case 3:
-				fullMap.get(1).put(limitObj.getLimitKey(), 0L);
-				fullMap.get(2).put(limitObj.getLimitKey(), 0L);
+			case PricingConstants.STAGE_PRODUCTION_LIMIT:
+				fullMap.get(PricingConstants.PRODUCTION_LIMIT).put(limitObj.getLimitKey(), 0L);
+				fullMap.get(PricingConstants.STAGE_LIMIT).put(limitObj.getLimitKey(), 0L);
 				break;
 			default:
 				break;
@@ -180,19 +181,19 @@ public class PlanEntityGenerator {
 					planAndAddOnValue = includeStoreAddonLimit(limitObj, planMaxLimit);
 				}
 				fullLimitValue = includingOtherLimits(limitObj, planAndAddOnValue, basedOnMap);
-				// Bucket 2 gets 20% of a positive plan value, truncated: 1000 gives 200, 4 gives
-				// 0. Zero and negative values pass through unchanged.
+				// The stage bucket gets 20% of a positive plan value, truncated: 1000 gives 200,
+				// 4 gives 0. Zero and negative values pass through unchanged.
 				if (planMaxLimit > 0) {
 					planMaxLimit = (long) (planMaxLimit * 0.20);
 				}
 			}
 			switch (bucketType) {
-			case 0:
-				fullMap.get(0).put(limitEnu.getLimitKey(), fullLimitValue);
+			case PricingConstants.ACCOUNT_LIMIT:
+				fullMap.get(PricingConstants.ACCOUNT_LIMIT).put(limitEnu.getLimitKey(), fullLimitValue);
 				break;
-			case 3:
-				fullMap.get(1).put(limitEnu.getLimitKey(), fullLimitValue);
-				fullMap.get(2).put(limitEnu.getLimitKey(), planMaxLimit);
+			case PricingConstants.STAGE_PRODUCTION_LIMIT:
+				fullMap.get(PricingConstants.PRODUCTION_LIMIT).put(limitEnu.getLimitKey(), fullLimitValue);
+				fullMap.get(PricingConstants.STAGE_LIMIT).put(limitEnu.getLimitKey(), planMaxLimit);
 				break;
 			default:
 				break;
